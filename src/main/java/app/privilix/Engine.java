@@ -22,10 +22,13 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import kotlin.Unit;
 import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.future.FutureKt;
 
 import org.json.JSONObject;
 
@@ -112,10 +115,10 @@ final class Engine {
                     output.write(Profile.coreConfig(runtime).getBytes("UTF-8"));
                 }
 
-                CompletableDeferred<Unit> completion = new CompletableDeferred<>();
+                CompletableDeferred<Unit> completion = CompletableDeferredKt.CompletableDeferred(null);
                 step = "K05 内核配置加载失败";
                 core.nativeLoad(completion, configFile.getParent());
-                completion.await();
+                FutureKt.asCompletableFuture(completion).get(30, TimeUnit.SECONDS);
 
                 step = "K06 线路组选择失败";
                 if (!core.nativePatchSelector("JKKA-SELECT", profile.getString("choice"))) {
