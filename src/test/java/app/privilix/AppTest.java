@@ -1,0 +1,88 @@
+package app.privilix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    static final String YAML = "proxies:\n"
+            + "  - {name: 'HK 01', type: http, server: 127.0.0.1, port: 1}\n"
+            + "  - {name: 'JP 02', type: http, server: 127.0.0.1, port: 2}\n"
+            + "  - {name: '到期 2031-05-06', type: http, server: '0', port: 1}\n"
+            + "  - {name: '续费请联系客服', type: http, server: '0', port: 1}\n";
+
+    static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Engine.queue.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String screen(View view) {
+        if (view instanceof ViewGroup) {
+            StringBuilder all = new StringBuilder();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(screen(((ViewGroup) view).getChildAt(i)));
+            return all.toString();
+        }
+        return view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+    }
+
+    @Test
+    public void engineLoadsProfileAndSwitchesLines() throws Exception {
+        JSONObject profile = Profile.parse(YAML);
+        Engine.load(RuntimeEnvironment.getApplication(), profile);
+        assertEquals("HK 01", Engine.group().getString("now"));
+        assertTrue(Engine.core.nativePatchSelector("JKKA-AUTO", "JP 02"));
+        assertEquals("JP 02", Engine.group().getString("now"));
+        assertFalse(Engine.core.nativePatchSelector("JKKA-AUTO", "nowhere"));
+        Engine.choose("JP 02");
+        assertEquals("JP 02", new JSONObject(Engine.core.nativeQueryGroup("JKKA-SELECT", "Default")).getString("now"));
+    }
+
+    @Test
+    public void engineNamesTheFailingStep() throws Exception {
+        JSONObject profile = Profile.parse(YAML.replace("port: 2", "port: 0"));
+        try {
+            Engine.load(RuntimeEnvironment.getApplication(), profile);
+            throw new AssertionError();
+        } catch (Engine.Failure failure) {
+            assertTrue(failure.getMessage(), failure.getMessage().startsWith("K10"));
+        }
+    }
+
+    @Test
+    public void savedProfileOpensConnectScreenAndDeleteBringsImportForm() throws Exception {
+        JSONObject profile = Profile.parse(YAML).put("url", "https://sub.example/a.yaml").put("time", System.currentTimeMillis());
+        Vault.save(RuntimeEnvironment.getApplication(), profile);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        settle();
+        String shown = screen(home.body);
+        assertTrue(shown, shown.contains("2 条线路") && shown.contains("订阅到期日   2031-05-06") && shown.contains("续费请联系客服"));
+        home.manage();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(screen(home.body).contains("导入订阅"));
+        assertFalse(Vault.file(home).exists());
+    }
+}
