@@ -12,6 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+
+import host.Server;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -30,6 +40,25 @@ public class AppTest {
             + "  - {name: '到期 2031-05-06', type: http, server: '0', port: 1}\n"
             + "  - {name: '续费请联系客服', type: http, server: '0', port: 1}\n";
 
+    static final byte[] APK = new byte[4096];
+    static final String SHA256;
+
+    // The server stand-in is pointed at before any HTTPS use, so its trust settings apply.
+    static {
+        try {
+            File folder = new File("target/serve");
+            new File(folder, "apk").mkdirs();
+            new Random(7).nextBytes(APK);
+            SHA256 = hex(APK);
+            Files.write(new File(folder, "apk/jkQuick-2-" + SHA256 + ".apk").toPath(), APK);
+            Files.write(new File(folder, "manifest.json").toPath(), ("{\"schema\":1,\"latest\":2,\"domains\":[\"sub.example\"],"
+                    + "\"sha256\":\"" + SHA256 + "\",\"size\":4096}").getBytes());
+            Server.start(folder, 0);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
     static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             Engine.queue.submit(() -> {}).get(30, TimeUnit.SECONDS);
@@ -44,6 +73,46 @@ public class AppTest {
             return all.toString();
         }
         return view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return view instanceof TextView && ((TextView) view).getText().toString().contains(text) ? (TextView) view : null;
+    }
+
+    static String hex(byte[] data) throws Exception {
+        StringBuilder hash = new StringBuilder();
+        for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) hash.append(String.format("%02x", value & 255));
+        return hash.toString();
+    }
+
+    /**
+     * A newer build in the manifest shows the button; a tap ends in the installer intent, whose
+     * URI the provider opens with the build's bytes. With part of the file already there, the
+     * download resumes it.
+     */
+    @Test
+    public void updateButtonDownloadsAndHandsToInstaller() throws Exception {
+        Robolectric.setupContentProvider(UpdateFile.class, "app.privilix.update");
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Files.write(UpdateFile.target(home, SHA256).toPath(), Arrays.copyOf(APK, 1000));
+        settle();
+        find(home.body, "发现新版本 2").performClick();
+        Intent install = null;
+        for (int i = 0; i < 100 && install == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(UpdateFile.uri(SHA256), install.getData());
+        assertEquals(UpdateFile.MIME, install.getType());
+        try (InputStream input = home.getContentResolver().openInputStream(install.getData())) {
+            assertEquals(SHA256, hex(input.readAllBytes()));
+        }
     }
 
     @Test
