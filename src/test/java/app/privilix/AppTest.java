@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -53,6 +55,7 @@ public class AppTest {
             Files.write(new File(folder, "apk/jkQuick-2-" + SHA256 + ".apk").toPath(), APK);
             Files.write(new File(folder, "manifest.json").toPath(), ("{\"schema\":1,\"latest\":2,\"domains\":[\"sub.example\"],"
                     + "\"sha256\":\"" + SHA256 + "\",\"size\":4096}").getBytes());
+            Files.write(new File(folder, "sub.yaml").toPath(), YAML.getBytes("UTF-8"));
             Server.start(folder, 0);
         } catch (Exception error) {
             throw new IllegalStateException(error);
@@ -113,6 +116,24 @@ public class AppTest {
         try (InputStream input = home.getContentResolver().openInputStream(install.getData())) {
             assertEquals(SHA256, hex(input.readAllBytes()));
         }
+    }
+
+    static void importLink(Home home, String link) throws Exception {
+        for (int i = 0; i < home.body.getChildCount(); i++)
+            if (home.body.getChildAt(i) instanceof EditText) ((EditText) home.body.getChildAt(i)).setText(link);
+        find(home.body, "导入订阅").performClick();
+        settle();
+    }
+
+    @Test
+    public void importDownloadsLoadsAndSavesSubscription() throws Exception {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        settle();
+        importLink(home, "https://x.example/sub.yaml");
+        assertEquals("此订阅域名未获授权，请联系管理员", ShadowToast.getTextOfLatestToast());
+        importLink(home, "https://sub.example/sub.yaml");
+        assertTrue(screen(home.body), screen(home.body).contains("2 条线路"));
+        assertEquals("https://sub.example/sub.yaml", Vault.read(home).getString("url"));
     }
 
     @Test
