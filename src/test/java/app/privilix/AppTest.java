@@ -2,12 +2,15 @@ package app.privilix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,32 +34,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { Start.Establish.class, Start.Detach.class })
 public class AppTest {
-    static final String YAML = "proxies:\n"
-            + "  - {name: 'HK 01', type: http, server: 127.0.0.1, port: 1}\n"
-            + "  - {name: 'JP 02', type: http, server: 127.0.0.1, port: 2}\n"
-            + "  - {name: '到期 2031-05-06', type: http, server: '0', port: 1}\n"
-            + "  - {name: '续费请联系客服', type: http, server: '0', port: 1}\n";
-
+    static final String YAML;
     static final byte[] APK = new byte[4096];
     static final String SHA256;
 
-    // The server stand-in is pointed at before any HTTPS use, so its trust settings apply.
+    // The server stand-in is pointed at before any HTTPS use, so its trust settings apply; the
+    // lines are HTTP proxies on it.
     static {
         try {
             File folder = new File("target/serve");
             new File(folder, "apk").mkdirs();
+            int port = Server.start(folder, 0);
+            YAML = "proxies:\n"
+                    + "  - {name: 'HK 01', type: http, server: 127.0.0.1, port: " + port + "}\n"
+                    + "  - {name: 'JP 02', type: http, server: 127.0.0.1, port: " + port + "}\n"
+                    + "  - {name: '到期 2031-05-06', type: http, server: '0', port: 1}\n"
+                    + "  - {name: '续费请联系客服', type: http, server: '0', port: 1}\n";
             new Random(7).nextBytes(APK);
             SHA256 = hex(APK);
             Files.write(new File(folder, "apk/jkQuick-2-" + SHA256 + ".apk").toPath(), APK);
             Files.write(new File(folder, "manifest.json").toPath(), ("{\"schema\":1,\"latest\":2,\"domains\":[\"sub.example\"],"
                     + "\"sha256\":\"" + SHA256 + "\",\"size\":4096}").getBytes());
             Files.write(new File(folder, "sub.yaml").toPath(), YAML.getBytes("UTF-8"));
-            Server.start(folder, 0);
+            Files.write(new File(folder, "three.yaml").toPath(), (YAML + "  - {name: 'SG 03', type: http, server: 127.0.0.1, port: 1}\n").getBytes("UTF-8"));
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }
@@ -113,6 +120,10 @@ public class AppTest {
         }
         assertEquals(UpdateFile.uri(SHA256), install.getData());
         assertEquals(UpdateFile.MIME, install.getType());
+        try (Cursor row = home.getContentResolver().query(install.getData(), null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(4096, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+        }
         try (InputStream input = home.getContentResolver().openInputStream(install.getData())) {
             assertEquals(SHA256, hex(input.readAllBytes()));
         }
@@ -150,7 +161,7 @@ public class AppTest {
 
     @Test
     public void engineNamesTheFailingStep() throws Exception {
-        JSONObject profile = Profile.parse(YAML.replace("port: 2", "port: 0"));
+        JSONObject profile = Profile.parse(YAML.replaceFirst("port: \\d+", "port: 0"));
         try {
             Engine.load(RuntimeEnvironment.getApplication(), profile);
             throw new AssertionError();
@@ -174,5 +185,68 @@ public class AppTest {
         settle();
         assertTrue(screen(home.body).contains("导入订阅"));
         assertFalse(Vault.file(home).exists());
+    }
+
+    /**
+     * Home, as the start runs it, on a saved profile with the given line, connected.
+     */
+    static Start connected(String choice) throws Exception {
+        Vault.save(RuntimeEnvironment.getApplication(), Profile.parse(YAML).put("url", "https://sub.example/sub.yaml")
+                .put("time", System.currentTimeMillis()).put("choice", choice));
+        Start start = new Start();
+        start.open();
+        start.command("tap 启动");
+        return start;
+    }
+
+    @Test
+    public void manageUpdatesKeepingTheLineAndReplacesSubscription() throws Exception {
+        Vault.save(RuntimeEnvironment.getApplication(), Profile.parse(YAML).put("url", "https://sub.example/sub.yaml")
+                .put("time", System.currentTimeMillis()).put("choice", "JP 02"));
+        Start start = new Start();
+        start.open();
+        start.command("tap 订阅管理");
+        String shown = start.command("tap 立即更新");
+        assertTrue(shown, shown.contains("JP 02    ›") && shown.contains("提示：已导入 2 条线路"));
+        start.command("tap 订阅管理");
+        start.command("tap 更换订阅");
+        start.command("type https://sub.example/three.yaml");
+        assertTrue(start.command("tap 导入").contains("3 条线路"));
+        assertEquals("https://sub.example/three.yaml", Vault.read(RuntimeEnvironment.getApplication()).getString("url"));
+    }
+
+    @Test
+    public void connectShowsNotificationWhoseActionDisconnects() throws Exception {
+        Start start = connected("HK 01");
+        String shown = start.command("wait 1");
+        assertTrue(shown, shown.contains("VPN 已启动\n断开") && shown.contains("通知：jk快连 · VPN 已启动  [断开]"));
+        start.command("back");
+        assertFalse(start.command("tap 断开").contains("通知"));
+        assertEquals(0, Tunnel.state);
+    }
+
+    @Test
+    public void chosenLineSwitchesRunningCoreAndIsSaved() throws Exception {
+        Start start = connected("HK 01");
+        start.command("tap ›");
+        assertTrue(start.command("tap JP 02").contains("JP 02    ›"));
+        assertEquals("JP 02", new JSONObject(Engine.core.nativeQueryGroup("JKKA-SELECT", "Default")).getString("now"));
+        assertEquals("JP 02", Vault.read(RuntimeEnvironment.getApplication()).getString("choice"));
+        start.command("tap 断开");
+    }
+
+    /**
+     * With 智能选择 the race runs through the core's listeners to the speed host; the winner is the
+     * auto group's line, and each tick shows the timer and the traffic the race made.
+     */
+    @Test
+    public void raceSetsFastestLineAndTicksShowLiveStatus() throws Exception {
+        Start start = connected("JKKA-AUTO");
+        String shown = start.command("wait 1") + start.command("wait 1") + start.command("wait 1");
+        String winner = Engine.race.winner;
+        assertNotNull(winner);
+        assertEquals(winner, Engine.group().getString("now"));
+        assertTrue(shown, shown.contains("智能选择    ›\n" + winner + "\n") && shown.matches("(?s).*00:00:0\\d\n↑ .*↓ (?!0 B/s).*"));
+        start.command("tap 断开");
     }
 }
