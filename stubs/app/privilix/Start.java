@@ -147,7 +147,8 @@ public final class Start {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && !dialog.isShowing()) dialog = null;
         View screen = dialog != null ? dialog.getWindow().getDecorView() : home == null ? null : home.get().getWindow().getDecorView();
-        if (word.equals("type") && find(screen, null, true) != null) find(screen, null, true).setText(text);
+        TextView field = find(screen, null, true);
+        if (word.equals("type") && field != null) field.setText(text);
         else if (word.equals("tap")) tap(dialog, screen, text);
         else if (word.equals("wait")) {
             for (long i = 0; i < Long.parseLong(text) * 10; i++) {
@@ -157,8 +158,10 @@ public final class Start {
             }
         } else if (word.equals("back")) {
             if (dialog != null) dialog.cancel();
-            else if (home != null) home.pause().stop().destroy();
-            if (dialog == null) home = null;
+            else if (home != null) {
+                home.pause().stop().destroy();
+                home = null;
+            }
         } else return "命令：type 文字 | tap 文字 | wait 秒数 | back | quit";
         return settle();
     }

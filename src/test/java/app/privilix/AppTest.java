@@ -188,23 +188,25 @@ public class AppTest {
     }
 
     /**
-     * Home, as the start runs it, on a saved profile with the given line, connected.
+     * Home, as the start runs it, on a saved profile with the given line.
      */
-    static Start connected(String choice) throws Exception {
+    static Start opened(String choice) throws Exception {
         Vault.save(RuntimeEnvironment.getApplication(), Profile.parse(YAML).put("url", "https://sub.example/sub.yaml")
                 .put("time", System.currentTimeMillis()).put("choice", choice));
         Start start = new Start();
         start.open();
+        return start;
+    }
+
+    static Start connected(String choice) throws Exception {
+        Start start = opened(choice);
         start.command("tap 启动");
         return start;
     }
 
     @Test
     public void manageUpdatesKeepingTheLineAndReplacesSubscription() throws Exception {
-        Vault.save(RuntimeEnvironment.getApplication(), Profile.parse(YAML).put("url", "https://sub.example/sub.yaml")
-                .put("time", System.currentTimeMillis()).put("choice", "JP 02"));
-        Start start = new Start();
-        start.open();
+        Start start = opened("JP 02");
         start.command("tap 订阅管理");
         String shown = start.command("tap 立即更新");
         assertTrue(shown, shown.contains("JP 02    ›") && shown.contains("提示：已导入 2 条线路"));
