@@ -6,7 +6,9 @@
  * the started-service intents (the notification's 断开 included) go to Tunnel, and the screen's
  * texts, an open dialog, the latest new toast and the VPN notification are printed. The VPN
  * consent that Home asks for is granted. There is no TUN device, so establish() returns one end of
- * a pipe.
+ * a pipe. While Home is closed, tapping the app's label opens it again, as the launcher does. An
+ * activity that Home starts without a result is the installer's: its address and type are
+ * printed, and it is queried and read whole through Home's ContentResolver, as an installer does.
  */
 package app.privilix;
 
@@ -15,12 +17,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,9 +37,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.HexFormat;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -136,6 +144,7 @@ public final class Start {
     ActivityController<Home> home;
     ServiceController<Tunnel> tunnel;
     private int toasts, starts;
+    private final StringBuilder installer = new StringBuilder();
 
     String open() throws Exception {
         home = Robolectric.buildActivity(Home.class).setup();
@@ -149,6 +158,7 @@ public final class Start {
         View screen = dialog != null ? dialog.getWindow().getDecorView() : home == null ? null : home.get().getWindow().getDecorView();
         TextView field = find(screen, null, true);
         if (word.equals("type") && field != null) field.setText(text);
+        else if (word.equals("tap") && home == null && text.equals(label())) return open();
         else if (word.equals("tap")) tap(dialog, screen, text);
         else if (word.equals("wait")) {
             for (long i = 0; i < Long.parseLong(text) * 10; i++) {
@@ -185,6 +195,11 @@ public final class Start {
             if (shown.actions[i].title.toString().equals(text)) shown.actions[i].actionIntent.send();
     }
 
+    private static String label() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        return RuntimeEnvironment.getApplication().getApplicationInfo().loadLabel(packages).toString();
+    }
+
     /**
      * The first text field when text is null; else the first view whose text is text, or holds it.
      */
@@ -205,15 +220,16 @@ public final class Start {
     }
 
     /**
-     * Grants the VPN consent, the one activity Home starts for a result, and hands each service
-     * intent that the app started to Tunnel, a new one once the last stopped.
+     * Grants the VPN consent, the one activity Home starts for a result, installs from any other
+     * activity it starts, and hands each service intent that the app started to Tunnel, a new one
+     * once the last stopped.
      */
-    private void dispatch() {
-        ShadowActivity.IntentForResult consent = home == null ? null : shadowOf(home.get()).getNextStartedActivityForResult();
-        if (consent != null && consent.requestCode >= 0) {
+    private void dispatch() throws Exception {
+        ShadowActivity.IntentForResult started = home == null ? null : shadowOf(home.get()).getNextStartedActivityForResult();
+        if (started != null && started.requestCode >= 0) {
             ShadowVpnService.setPrepareResult(null);
-            shadowOf(home.get()).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        }
+            shadowOf(home.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+        } else if (started != null) install(started.intent);
         if (tunnel != null && shadowOf(tunnel.get()).isStoppedBySelf()) {
             tunnel.destroy();
             tunnel = null;
@@ -221,6 +237,23 @@ public final class Start {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (tunnel == null) tunnel = Robolectric.buildService(Tunnel.class, intent).create();
             tunnel.withIntent(intent).startCommand(0, ++starts);
+        }
+    }
+
+    /**
+     * The package installer's part: the file's name and size from the provider's query, and the
+     * SHA-256 of the bytes that its open gives.
+     */
+    private void install(Intent intent) throws Exception {
+        installer.append("安装程序：").append(intent.getData()).append(" · ").append(intent.getType()).append('\n');
+        ContentResolver resolver = home.get().getContentResolver();
+        try (Cursor row = resolver.query(intent.getData(), null, null, null, null);
+                InputStream input = resolver.openInputStream(intent.getData())) {
+            row.moveToFirst();
+            byte[] read = input.readAllBytes();
+            installer.append("安装程序：").append(row.getString(row.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+                    .append(" · ").append(row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE))).append(" 字节 · SHA-256 ")
+                    .append(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(read))).append('\n');
         }
     }
 
@@ -236,6 +269,8 @@ public final class Start {
         if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), out.append("── 对话框 ──\n"));
         if (ShadowToast.shownToastCount() > toasts) out.append("提示：").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();
+        out.append(installer);
+        installer.setLength(0);
         Notification shown = notification();
         if (shown != null) out.append("通知：").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" · ")
                 .append(shown.extras.getCharSequence(Notification.EXTRA_TEXT))

@@ -107,7 +107,6 @@ public class AppTest {
      */
     @Test
     public void updateButtonDownloadsAndHandsToInstaller() throws Exception {
-        Robolectric.setupContentProvider(UpdateFile.class, "app.privilix.update");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         Files.write(UpdateFile.target(home, SHA256).toPath(), Arrays.copyOf(APK, 1000));
         settle();
