@@ -46,17 +46,17 @@ final class Delta {
         // The scan stops at the first non-header, normally the central directory, or after 4096
         // entries.
         for (int count = 0; count < 4096; count++) {
-            long nameOffset = source.getFilePointer();
-            if (nameOffset + 30 >= source.length() || source.readInt() != 0x504B0304) break;
-            source.seek(nameOffset + 6);
+            long header = source.getFilePointer();
+            if (header + 30 >= source.length() || source.readInt() != 0x504B0304) break;
+            source.seek(header + 6);
             int flags = u16(source);
             // Stop on encrypted entries or entries with a trailing data descriptor.
             if ((flags & 9) != 0) break;
-            source.seek(nameOffset + 18);
+            source.seek(header + 18);
             // Reads the size field at header offset 18, converted from little-endian and taken as
             // unsigned so sizes over 2 GiB stay positive.
             long size = Integer.toUnsignedLong(Integer.reverseBytes(source.readInt()));
-            source.seek(nameOffset + 26);
+            source.seek(header + 26);
             int nameSize = u16(source);
             int extraSize = u16(source);
             // An empty or oversized name marks a malformed header, so scanning ends.
@@ -115,14 +115,14 @@ final class Delta {
                 JSONObject span = spans.getJSONObject(i);
                 String name = span.getString("name");
                 long[] entry = entries.get(name);
-                long span_offset = span.getLong("at");
-                long span_length = span.getLong("length");
+                long spanOffset = span.getLong("at");
+                long spanLength = span.getLong("length");
                 // Each span must name a distinct recorded entry of the same length, start at or
                 // after the previous span's end, and fit inside the target.
-                if (entry == null || !names.add(name) || entry[1] != span_length
-                        || span_offset < end || span_offset > size - span_length) return false;
-                copied += span_length;
-                end = span_offset + span_length;
+                if (entry == null || !names.add(name) || entry[1] != spanLength
+                        || spanOffset < end || spanOffset > size - spanLength) return false;
+                copied += spanLength;
+                end = spanOffset + spanLength;
             }
             // For example, a 100-byte target with one 30-byte span needs exactly 70 literal bytes.
             if (size - copied != literalSize) return false;
@@ -139,13 +139,13 @@ final class Delta {
                 for (int i = 0; i < spans.length(); i++) {
                     JSONObject span = spans.getJSONObject(i);
                     long[] entry = entries.get(span.getString("name"));
-                    long span_offset = span.getLong("at");
+                    long spanOffset = span.getLong("at");
                     // Copies the literal gap before the span; with a span at 10 of length 30 this
                     // copies 10 literal bytes, then 30 base bytes, leaving position at 40.
-                    copy(input, apk, span_offset - position);
+                    copy(input, apk, spanOffset - position);
                     old.seek(entry[0]);
                     copy(old, apk, entry[1]);
-                    position = span_offset + entry[1];
+                    position = spanOffset + entry[1];
                     // The merge covers 70 to 90 percent; with three spans the steps are 76, 83 and
                     // 90.
                     progress.accept(70 + (i + 1) * 20 / spans.length());
