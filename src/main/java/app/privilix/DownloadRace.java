@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -285,7 +284,7 @@ final class DownloadRace {
                 List<String> finalists = new ArrayList<>(sampleSpeeds.keySet());
                 // Descending by sample speed, e.g. A=2e6, B=5e6, C=1e6, D=3e6 gives B, D, A as
                 // finalists.
-                finalists.sort((Comparator<String>) (left, right) -> Double.compare(sampleSpeeds.get(right), sampleSpeeds.get(left)));
+                finalists.sort((left, right) -> Double.compare(sampleSpeeds.get(right), sampleSpeeds.get(left)));
                 double best = 0;
                 for (int i = 0; i < Math.min(LANES, finalists.size()) && !stopped; i++) {
                     String node = finalists.get(i);
