@@ -108,7 +108,7 @@ final class Engine {
                 // true only when choice is JKKA-AUTO.
                 if (startRace) {
                     race = new DownloadRace(runtime, profile.getJSONArray("names"));
-                    automatic = "JKKA-AUTO".equals(profile.optString("choice"));
+                    automatic = Profile.AUTO.equals(profile.optString("choice"));
                     result = "";
                 }
                 try (OutputStream output = new FileOutputStream(configFile)) {
@@ -121,7 +121,7 @@ final class Engine {
                 FutureKt.asCompletableFuture(completion).get(30, TimeUnit.SECONDS);
 
                 step = "K06 线路组选择失败";
-                if (!core.nativePatchSelector("JKKA-SELECT", profile.getString("choice"))) {
+                if (!core.nativePatchSelector(Profile.SELECT, profile.getString("choice"))) {
                     throw new IOException();
                 }
             } finally {
@@ -196,7 +196,7 @@ final class Engine {
                 // Patches only when the winner differs from now, then re-reads now to confirm the
                 // switch.
                 if (!name.equals(group().optString("now"))) {
-                    if (!core.nativePatchSelector("JKKA-AUTO", name) || !name.equals(group().optString("now"))) {
+                    if (!core.nativePatchSelector(Profile.AUTO, name) || !name.equals(group().optString("now"))) {
                         result = "切换失败，保留当前线路";
                     }
                 }
@@ -208,11 +208,11 @@ final class Engine {
 
     static void choose(String name) throws Exception {
         // A failed patch throws before any mode change.
-        if (!core.nativePatchSelector("JKKA-SELECT", name)) {
+        if (!core.nativePatchSelector(Profile.SELECT, name)) {
             throw new IOException();
         }
         // Starts a race only on the switch from manual to automatic.
-        if ("JKKA-AUTO".equals(name)) {
+        if (Profile.AUTO.equals(name)) {
             if (!automatic) {
                 automatic = true;
                 test();
@@ -233,6 +233,6 @@ final class Engine {
      * Callers read the "now" field of this JSON.
      */
     static JSONObject group() throws Exception {
-        return new JSONObject(core.nativeQueryGroup("JKKA-AUTO", "Default"));
+        return new JSONObject(core.nativeQueryGroup(Profile.AUTO, "Default"));
     }
 }

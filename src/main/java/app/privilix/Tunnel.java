@@ -76,7 +76,7 @@ public final class Tunnel extends VpnService implements TunInterface {
                 VpnService.Builder builder = new VpnService.Builder().setSession("jk快连").setMtu(9000)
                         .addAddress("172.19.0.1", 30).addDnsServer("172.19.0.2")
                         .addRoute("0.0.0.0", 0).addDisallowedApplication(getPackageName());
-                if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
                 // establish returns null when VPN permission is missing or was revoked.
                 ParcelFileDescriptor descriptor = builder.establish();
                 if (descriptor == null) throw new IOException();
