@@ -107,7 +107,7 @@ public final class Home extends Activity {
         t.setTextColor(color);
         t.setTextSize(size);
         t.setGravity(Gravity.CENTER);
-        body.addView(t, -1, dp(height));
+        body.addView(t, LinearLayout.LayoutParams.MATCH_PARENT, dp(height));
         return t;
     }
 
@@ -134,9 +134,8 @@ public final class Home extends Activity {
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays, because it can
         // show the subscription link.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
-        scroll.setBackground(new android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0xFFF4F8FF, 0xFFE7F1FF, 0xFFF8FBFF }));
         scroll.setFillViewport(true);
         body = new LinearLayout(this);
@@ -146,7 +145,7 @@ public final class Home extends Activity {
         scroll.addView(body);
         // From API 35, apps are drawn edge to edge, so the scroll view pads itself by the system
         // bar and keyboard insets to keep content reachable.
-        if (Build.VERSION.SDK_INT >= 35) scroll.setOnApplyWindowInsetsListener((view, inset) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) scroll.setOnApplyWindowInsetsListener((view, inset) -> {
             Insets bars = inset.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return inset;
@@ -203,7 +202,7 @@ public final class Home extends Activity {
             input.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
             input.setSaveEnabled(false);
             input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-            body.addView(input, -1, dp(58));
+            body.addView(input, LinearLayout.LayoutParams.MATCH_PARENT, dp(58));
             // An empty 16dp label used only as vertical spacing.
             label("", 1, SOFT, 16);
             TextView add = button("导入订阅", v -> sync(input.getText().toString().trim(), false));
@@ -236,8 +235,7 @@ public final class Home extends Activity {
         power.setTextColor(WHITE);
         power.setElevation(dp(7));
         power.setOnClickListener(v -> toggle());
-        FrameLayout.LayoutParams rule = new FrameLayout.LayoutParams(dp(192), dp(192), Gravity.CENTER);
-        disk.addView(power, rule);
+        disk.addView(power, new FrameLayout.LayoutParams(dp(192), dp(192), Gravity.CENTER));
         stats = label("", 14, SOFT, 72);
         route = button("", v -> choose());
         route.setSingleLine();
@@ -354,7 +352,7 @@ public final class Home extends Activity {
     void toggle() {
         if (busy) return;
         if (Tunnel.state == 2) {
-            startService(new Intent(this, Tunnel.class).setAction("app.privilix.stop"));
+            startService(new Intent(this, Tunnel.class).setAction(Tunnel.STOP));
             return;
         }
         if (Tunnel.state != 0) return;
@@ -373,8 +371,7 @@ public final class Home extends Activity {
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        // A result of -1 is Activity.RESULT_OK.
-        if (code == 10) { if (result == -1) connect(); else toast("尚未允许 VPN 连接"); }
+        if (code == 10) { if (result == RESULT_OK) connect(); else toast("尚未允许 VPN 连接"); }
     }
 
     void choose() {
@@ -382,7 +379,7 @@ public final class Home extends Activity {
         // It is allowed while idle or connected.
         if (busy || Tunnel.state == 1 || Tunnel.state == 3) return;
         JSONArray names = profile.optJSONArray("names");
-        // Slot 0 is the automatic option, which is stored as "JKKA-AUTO". Slot i holds names[i-1],
+        // Slot 0 is the automatic option, which is stored as Profile.AUTO. Slot i holds names[i-1],
         // and the current choice pre-selects its slot.
         String[] items = new String[names.length() + 1];
         items[0] = "智能选择";
@@ -395,7 +392,7 @@ public final class Home extends Activity {
         new AlertDialog.Builder(this).setTitle("选择线路").setNegativeButton("关闭", null)
                 .setSingleChoiceItems(items, selected, (dialog, index) -> {
                     dialog.dismiss();
-                    String chosen = index == 0 ? "JKKA-AUTO" : names.optString(index - 1);
+                    String chosen = index == 0 ? Profile.AUTO : names.optString(index - 1);
                     busy = true;
                     Engine.queue.execute(() -> {
                         try {
@@ -421,8 +418,7 @@ public final class Home extends Activity {
      * generic route label is returned.
      */
     static String displayName(String name) {
-        String cleaned = name.replaceAll("(?i)\\s*[·|/（(\\[]?\\s*\\d+(?:\\.\\d+)?\\s*(?:ms\\b|毫秒)\\s*[）)\\]]?", " ");
-        cleaned = cleaned.trim();
+        String cleaned = name.replaceAll("(?i)\\s*[·|/（(\\[]?\\s*\\d+(?:\\.\\d+)?\\s*(?:ms\\b|毫秒)\\s*[）)\\]]?", " ").trim();
         return cleaned.isEmpty() ? "线路" : cleaned;
     }
 
@@ -450,7 +446,7 @@ public final class Home extends Activity {
             setShape(GradientDrawable.OVAL);
         }});
         String choice = profile.optString("choice");
-        boolean smart = "JKKA-AUTO".equals(choice);
+        boolean smart = Profile.AUTO.equals(choice);
         route.setText((smart ? "智能选择" : displayName(choice)) + "    ›");
         stats.setText("点击按钮启动 VPN");
         detail.setText("点击线路可手动切换");
